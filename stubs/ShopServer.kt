@@ -38,7 +38,7 @@ object ShopServer {
     @Synchronized
     private fun answer(exchange: HttpExchange) {
         val body: Any? = when (exchange.requestURI.path) {
-            "/remote_addr" -> exchange.remoteAddress.address.hostAddress.toByteArray()
+            "/remote_addr" -> (exchange.remoteAddress.address.hostAddress + "\n").toByteArray()
             "/media/test_speed.txt" -> speedFile
             "/api/screen/create" -> create(mapper.readTree(exchange.requestBody))
             "/api/screen/bind" -> bind(mapper.readTree(exchange.requestBody))

@@ -68,7 +68,7 @@ class DiagnosticsActivityTest {
         shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
         shadowOf(ui.top.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifi)
         val report = run("12")
-        assertTrue(report, Regex("Магазин: 12\nСеть: \"?Shop-5G\"?\n\nСервер доступен\nВнешний IP: 127.0.0.1" +
+        assertTrue(report, Regex("Магазин: 12\nСеть: \"?Shop-5G\"?\n\nСервер доступен\nВнешний IP: 127.0.0.1\n" +
                 "Средняя скорость: [1-9]\\d* Кбит/с\n\nNTP доступен\nВремя: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d").matches(report))
         assertEquals(View.VISIBLE, ui.view("start_diagnostics").visibility)
         assertEquals(View.GONE, ui.view("progressBar").visibility)
