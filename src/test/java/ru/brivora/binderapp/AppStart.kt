@@ -41,6 +41,7 @@ class AppStart {
                 "scan" -> {
                     ui.part<View>(words[1], R.id.scanButton).performClick()
                     val scan = shadowOf(ui.top).nextStartedActivityForResult.intent
+                    shadowOf(ui.top).nextStartedActivity
                     val code = words.getOrNull(2)
                     shadowOf(ui.top).receiveResult(scan, if (code == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
                             code?.let { Intent().putExtra("SCAN_RESULT", it) })

@@ -44,7 +44,7 @@ class Ui {
         view(name).performClick()
         idle()
         val next = shadowOf(top).peekNextStartedActivity()
-        if (next?.component?.packageName == top.packageName) {
+        if (next?.component?.className?.startsWith(top.packageName) == true) {
             shadowOf(top).nextStartedActivity
             activities.last().pause()
             activities.add(Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup())
