@@ -1,11 +1,8 @@
 package ru.brivora.binderapp
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.wifi.SupplicantState
-import android.net.wifi.WifiManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWifiInfo
 import stubs.NtpServer
 import stubs.ShopServer
 
@@ -52,12 +48,7 @@ class AppStart {
                     ui.top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                             IntArray(request.requestedPermissions.size) { if (words[0] == "grant") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
                 }
-                "wifi" -> {
-                    val wifi = ShadowWifiInfo.newInstance()
-                    shadowOf(wifi).setSSID(rest)
-                    shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
-                    shadowOf(ui.top.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifi)
-                }
+                "wifi" -> ui.wifi(rest)
                 "wait" -> {
                     val end = System.currentTimeMillis() + (words.getOrNull(1)?.toLong() ?: 2000)
                     ui.waitFor { System.currentTimeMillis() > end }

@@ -1,11 +1,8 @@
 package ru.brivora.binderapp
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.wifi.SupplicantState
-import android.net.wifi.WifiManager
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWifiInfo
 import ru.brivora.utils.SNTPClient
 import stubs.NtpServer
 import stubs.ShopServer
@@ -63,10 +59,7 @@ class DiagnosticsActivityTest {
 
     @Test
     fun reportsWifiServerSpeedAndTime() {
-        val wifi = ShadowWifiInfo.newInstance()
-        shadowOf(wifi).setSSID("Shop-5G")
-        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
-        shadowOf(ui.top.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifi)
+        ui.wifi("Shop-5G")
         val report = run("12")
         assertTrue(report, Regex("Магазин: 12\nСеть: \"?Shop-5G\"?\n\nСервер доступен\nВнешний IP: 127.0.0.1\n" +
                 "Средняя скорость: [1-9]\\d* Кбит/с\n\nNTP доступен\nВремя: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d").matches(report))

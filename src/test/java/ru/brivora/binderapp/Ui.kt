@@ -1,6 +1,9 @@
 package ru.brivora.binderapp
 
 import android.app.Activity
+import android.content.Context
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +12,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWifiInfo
 
 /**
  * Drives the app from its start as a user would: the activity on top, its views by id name or by
@@ -52,6 +56,14 @@ class Ui {
             activities.removeAt(activities.size - 1).pause().stop().destroy()
             activities.last().resume()
         }
+    }
+
+    /** Joins the Wi-Fi network as the device would report it. */
+    fun wifi(ssid: String) {
+        val wifi = ShadowWifiInfo.newInstance()
+        shadowOf(wifi).setSSID(ssid)
+        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
+        shadowOf(top.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifi)
     }
 
     fun recreate() {
