@@ -1,6 +1,5 @@
 package ru.brivora.binderapp
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
@@ -34,14 +33,7 @@ class AppStart {
             when (words[0]) {
                 "type" -> ui.type(words[1], words.getOrElse(2) { "" })
                 "click" -> ui.click(rest)
-                "scan" -> {
-                    ui.part<View>(words[1], R.id.scanButton).performClick()
-                    val scan = shadowOf(ui.top).nextStartedActivityForResult.intent
-                    shadowOf(ui.top).nextStartedActivity
-                    val code = words.getOrNull(2)
-                    shadowOf(ui.top).receiveResult(scan, if (code == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
-                            code?.let { Intent().putExtra("SCAN_RESULT", it) })
-                }
+                "scan" -> ui.scan(words[1], words.getOrNull(2))
                 "grant", "deny" -> {
                     val request = shadowOf(ui.top).lastRequestedPermission
                     if (words[0] == "grant") shadowOf(ui.top.application).grantPermissions(*request.requestedPermissions)

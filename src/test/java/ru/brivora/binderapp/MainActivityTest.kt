@@ -1,7 +1,5 @@
 package ru.brivora.binderapp
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -12,7 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.ShopServer
 
@@ -79,16 +76,11 @@ class MainActivityTest {
     @Test
     fun scanFillsFieldAndCancelLeavesIt() {
         ui.type("sknEdit", "100002")
-        ui.part<View>("sknEdit", R.id.scanButton).performClick()
-        val scan = shadowOf(ui.top).nextStartedActivityForResult
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.action)
-        shadowOf(ui.top).receiveResult(scan.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("com.google.zxing.client.android.SCAN", ui.scan("sknEdit", null).action)
         assertEquals("Отменено", ShadowToast.getTextOfLatestToast())
         assertEquals("100002", ui.edit("sknEdit").text.toString())
 
-        ui.part<View>("sknEdit", R.id.scanButton).performClick()
-        val again = shadowOf(ui.top).nextStartedActivityForResult.intent
-        shadowOf(ui.top).receiveResult(again, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "2000A"))
+        ui.scan("sknEdit", "2000A")
         assertEquals("2000A", ui.edit("sknEdit").text.toString())
         assertEquals("Код товара состоит только из цифр", ui.edit("sknEdit").error)
     }

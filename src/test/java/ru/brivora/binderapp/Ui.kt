@@ -2,6 +2,7 @@ package ru.brivora.binderapp
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.os.Looper
@@ -56,6 +57,16 @@ class Ui {
             activities.removeAt(activities.size - 1).pause().stop().destroy()
             activities.last().resume()
         }
+    }
+
+    /** Presses the field's scan button; the scanner app answers with the code, or cancels without one. Gives the scan request. */
+    fun scan(name: String, code: String?): Intent {
+        part<View>(name, R.id.scanButton).performClick()
+        val scan = shadowOf(top).nextStartedActivityForResult.intent
+        shadowOf(top).nextStartedActivity
+        shadowOf(top).receiveResult(scan, if (code == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+                code?.let { Intent().putExtra("SCAN_RESULT", it) })
+        return scan
     }
 
     /** Joins the Wi-Fi network as the device would report it. */
