@@ -59,18 +59,18 @@ class DiagnosticsActivity : AppCompatActivity() {
                     android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(this,
                     arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION),
-                    MY_PERMISSION_ACCESS_COARSE_LOCATION )
+                    MY_PERMISSION_ACCESS_FINE_LOCATION )
             } else {
                 ActivityCompat.requestPermissions(this,
                     arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION),
-                    MY_PERMISSION_ACCESS_COARSE_LOCATION )
+                    MY_PERMISSION_ACCESS_FINE_LOCATION )
             }
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            MY_PERMISSION_ACCESS_COARSE_LOCATION -> {
+            MY_PERMISSION_ACCESS_FINE_LOCATION -> {
                 // An empty result array, as when the request is cancelled, is treated as a denial.
                 if ((grantResults.isNotEmpty() &&
                             grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -227,5 +227,5 @@ class DiagnosticsActivity : AppCompatActivity() {
         }
     }
 
-    private val MY_PERMISSION_ACCESS_COARSE_LOCATION = 1
+    private val MY_PERMISSION_ACCESS_FINE_LOCATION = 1
 }
