@@ -72,8 +72,7 @@ open class BarCodeEdit : Fragment() {
 
         context?.let {
             val a = it.obtainStyledAttributes(attrs, R.styleable.BarCodeEdit)
-            // Index 0 is the first attribute in the BarCodeEdit styleable array.
-            _title = a.getString(0)
+            _title = a.getString(R.styleable.BarCodeEdit_title)
             // TypedArray instances are pooled and must be recycled once read.
             a.recycle()
         }
