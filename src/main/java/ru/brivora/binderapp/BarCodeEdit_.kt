@@ -27,7 +27,7 @@ class BarCodeEdit_ : BarCodeEdit(), HasViews, OnViewChangedListener {
 
     override fun <T: View?> internalFindViewById(id: Int): T? {
         // This returns null until onCreateView has stored the view.
-        return (if (contentView_ == null) null else contentView_!!.findViewById<T>(id)) as T
+        return if (contentView_ == null) null else contentView_!!.findViewById<T>(id)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
