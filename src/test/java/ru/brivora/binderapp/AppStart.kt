@@ -1,7 +1,6 @@
 package ru.brivora.binderapp
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -34,12 +33,7 @@ class AppStart {
                 "type" -> ui.type(words[1], words.getOrElse(2) { "" })
                 "click" -> ui.click(rest)
                 "scan" -> ui.scan(words[1], words.getOrNull(2))
-                "grant", "deny" -> {
-                    val request = shadowOf(ui.top).lastRequestedPermission
-                    if (words[0] == "grant") shadowOf(ui.top.application).grantPermissions(*request.requestedPermissions)
-                    ui.top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                            IntArray(request.requestedPermissions.size) { if (words[0] == "grant") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
-                }
+                "grant", "deny" -> ui.permission(words[0] == "grant")
                 "wifi" -> ui.wifi(rest)
                 "wait" -> {
                     val end = System.currentTimeMillis() + (words.getOrNull(1)?.toLong() ?: 2000)

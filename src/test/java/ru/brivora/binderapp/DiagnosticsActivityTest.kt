@@ -2,7 +2,6 @@ package ru.brivora.binderapp
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,8 +49,7 @@ class DiagnosticsActivityTest {
         assertTrue(ui.top is DiagnosticsActivity)
         val request = shadowOf(ui.top).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
-        shadowOf(ui.top.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        ui.top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        ui.permission(true)
         assertEquals("Разрешение получено", ShadowToast.getTextOfLatestToast())
         ui.top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf())
         assertEquals("В разрешении отказано", ShadowToast.getTextOfLatestToast())

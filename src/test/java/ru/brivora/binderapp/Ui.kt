@@ -3,6 +3,7 @@ package ru.brivora.binderapp
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.os.Looper
@@ -75,6 +76,14 @@ class Ui {
         shadowOf(wifi).setSSID(ssid)
         shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
         shadowOf(top.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifi)
+    }
+
+    /** Answers the activity's last permission request as the user would: allowed or refused. */
+    fun permission(grant: Boolean) {
+        val request = shadowOf(top).lastRequestedPermission
+        if (grant) shadowOf(top.application).grantPermissions(*request.requestedPermissions)
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
     }
 
     fun recreate() {
